@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -204,8 +205,8 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
                     RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE);
             RemoteControlClient.MetadataEditor metadataEditor = mRemoteControlClient
                     .editMetadata(true);
-            metadataEditor.putString(RemoteControlClient.MetadataEditor.METADATA_KEY_TITLE, mText);
-            metadataEditor.putString(RemoteControlClient.MetadataEditor.METADATA_KEY_ALBUM, mTitle);
+            metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mText);
+            metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, mTitle);
             // Falls back to the launcher icon when no artwork has loaded yet.
             if (mBitmap != null) {
                 metadataEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
