@@ -20,8 +20,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -38,6 +41,8 @@ public class SnsStub {
     public final Map<String, Map<String, String>> endpoints = new LinkedHashMap<>();
     /** topic ARN -> subscription ARN -> endpoint ARN */
     public final Map<String, Map<String, String>> topics = new LinkedHashMap<>();
+    /** the SNS requests served, as "Action EndpointArn" */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public SnsStub(String region, String account) throws Exception {
         mRegion = region;
@@ -97,6 +102,7 @@ public class SnsStub {
             if (eq > 0) f.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         String action = f.getOrDefault("Action", "");
+        requests.add(action + " " + f.get("EndpointArn"));
         switch (action) {
             case "CreatePlatformEndpoint": {
                 String app = f.get("PlatformApplicationArn");

@@ -233,7 +233,7 @@ public abstract class SNSManager
             // The match depends on the exact wording of the SNS error message. The ARN is captured
             // up to the first space.
             Pattern p = Pattern.compile(".*Endpoint (arn:aws:sns[^ ]+) already exists " +
-                    "with the same token.*");
+                    "with the same Token.*");
             Matcher m = p.matcher(message);
 
             if (m.matches()) {
