@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.media.session.MediaSession;
 import android.os.Looper;
 
@@ -12,8 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -129,12 +130,26 @@ public class AndroidSystem {
     @Implements(MediaSession.class)
     public static class MediaSessionShadow {
         static MediaSession.Callback sCallback;
-        @RealObject
-        MediaSession realSession;
 
         @Implementation
         protected void setCallback(MediaSession.Callback callback) {
             sCallback = callback;
+        }
+    }
+
+    /** The device's player keeps its playback parameters; Robolectric's native stand-in has none. */
+    @Implements(MediaPlayer.class)
+    public static class MediaPlayerShadow extends ShadowMediaPlayer {
+        private PlaybackParams mParams = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return mParams;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            mParams = params;
         }
     }
 

@@ -102,7 +102,8 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
         // mCallback directly. That way they take the same session path as external media buttons.
         if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
             mController.getTransportControls().pause();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")
+                || action.equalsIgnoreCase("tv.wizzard.podcastapp.TOGGLE")) {
             mController.getTransportControls().play();
         } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.NEXT")) {
             mController.getTransportControls().skipToNext();

@@ -126,8 +126,6 @@ public abstract class PlayerNotificationHelper {
                         updateNotificationBitmap(null);
                     }
                 });
-        Glide.with(LibsynApp.getContext()).
-                load(url).into(loadTarget);
     }
 
     /**
