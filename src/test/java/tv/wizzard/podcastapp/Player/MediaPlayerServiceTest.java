@@ -14,11 +14,13 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,6 +31,8 @@ import java.util.List;
 import stubs.BackendStub;
 import tv.wizzard.podcastapp.Alarm.LibsynAlarmReceiver;
 import tv.wizzard.podcastapp.AndroidSystem;
+import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
+import tv.wizzard.podcastapp.Views.ItemDetailActivity;
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.R;
@@ -91,6 +95,10 @@ public class MediaPlayerServiceTest {
         assertEquals("Previous", n.actions[0].title);
         assertEquals("Pause", n.actions[1].title);
         assertEquals("Next", n.actions[2].title);
+        Intent[] backStack = shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals(CatalogMainActivity.class.getName(), backStack[0].getComponent().getClassName());
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, backStack[1]).setup().get();
+        assertEquals("Episode 4: Listening In", ((TextView) detail.findViewById(R.id.itemTitle)).getText().toString());
     }
 
     @Test

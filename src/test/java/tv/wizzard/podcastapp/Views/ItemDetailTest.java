@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -120,6 +122,22 @@ public class ItemDetailTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AndroidSystem.idle();
         assertFalse(ItemManager.get().getItem(1001).isStar());
+    }
+
+    @Test
+    public void commentAndBonusOpenTheirScreens() throws Exception {
+        ItemPagerActivity pager = open(0);
+        pager.findViewById(R.id.commentButton).performClick();
+        Intent comment = shadowOf(pager).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
+        assertEquals("http://localhost:8089/comments/1001", comment.getDataString());
+        assertEquals("Episode 4: Listening In", comment.getStringExtra("comment_title"));
+        pager.findViewById(R.id.bonusButton).performClick();
+        BonusActivity bonus = Robolectric.buildActivity(BonusActivity.class, shadowOf(pager).getNextStartedActivity()).setup().get();
+        ViewGroup content = (ViewGroup) ((ViewGroup) bonus.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Bonus", ((Button) content.getChildAt(0)).getText().toString());
+        content.getChildAt(0).performClick();
+        assertEquals("http://localhost:8089/media/bonus4.mp3", shadowOf(bonus).getNextStartedActivity().getDataString());
     }
 
     @Test
