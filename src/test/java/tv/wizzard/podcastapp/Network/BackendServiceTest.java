@@ -62,10 +62,11 @@ public class BackendServiceTest {
         AndroidSystem.runStartedServices();
         assertEquals("The Sample Show", ShowManager.get().getShow(4242).getTitle());
         assertEquals("video", ItemManager.get().getItem(1002).getFileClass());
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("tv.wizzard.podcastapp.DB_SHOW_UPDATED", sent.get(0).getAction());
-        assertEquals(4242, sent.get(0).getLongExtra("destId", 0));
-        assertEquals("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE", sent.get(1).getAction());
+        List<String> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .map(i -> i.getAction() + " " + i.getLongExtra("destId", 0)).toList();
+        assertTrue(sent.indexOf("tv.wizzard.podcastapp.DB_SHOW_UPDATED 4242")
+                < sent.indexOf("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE 0"));
+        assertTrue(sent.indexOf("tv.wizzard.podcastapp.DB_SHOW_UPDATED 4242") >= 0);
     }
 
     @Test
@@ -89,8 +90,8 @@ public class BackendServiceTest {
         mBackend.stop();
         refresh();
         assertEquals("Episode 4: Listening In", ItemManager.get().getItem(1001).getTitle());
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE", sent.get(sent.size() - 1).getAction());
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().equals("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE")).count());
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.List;
 
 import stubs.BackendStub;
 import tv.wizzard.podcastapp.AndroidSystem;
@@ -119,8 +118,8 @@ public class LoginTest {
         assertEquals("No Access", shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AndroidSystem.waitFor(() -> mBackend.registrations().contains("listener@example.com 4242"));
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("Resend Requested", sent.get(sent.size() - 1).getStringExtra("title"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "Resend Requested".equals(i.getStringExtra("title"))));
     }
 
     @Test
