@@ -39,7 +39,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         mSpinner.bringToFront();
     }
 
-    public boolean isRefreshing() {
+    private boolean isRefreshing() {
         return mSpinner.getVisibility() == VISIBLE;
     }
 

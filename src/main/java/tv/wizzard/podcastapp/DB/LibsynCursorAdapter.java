@@ -16,7 +16,6 @@ import tv.wizzard.podcastapp.Widgets.LibsynImageView;
  * The episode rows of a list.
  */
 public class LibsynCursorAdapter extends CursorAdapter {
-    private boolean mEditMode;
 
     public LibsynCursorAdapter(Context context, Cursor c) {
         super(context, c, 0);
@@ -39,8 +38,10 @@ public class LibsynCursorAdapter extends CursorAdapter {
         }
     }
 
+    /**
+     * Episode rows have no edit mode of their own (only reorderable lists do); the rows are redrawn.
+     */
     public void setEditMode(boolean editMode) {
-        mEditMode = editMode;
         notifyDataSetChanged();
     }
 

@@ -1,5 +1,6 @@
 package tv.wizzard.podcastapp.DB;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.CursorWrapper;
@@ -37,6 +38,17 @@ public class ShowDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /**
+     * Updates the row whose key column matches the values', or inserts it when there is none; the
+     * columns the values leave out keep what they hold.
+     */
+    public void upsert(String table, String key, ContentValues values) {
+        SQLiteDatabase db = getWritableDatabase();
+        if (db.update(table, values, key + " = ?", new String[]{values.getAsString(key)}) == 0) {
+            db.insert(table, null, values);
+        }
     }
 
     public static class ShowCursor extends CursorWrapper {

@@ -1,7 +1,6 @@
 package tv.wizzard.podcastapp.Managers;
 
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import tv.wizzard.podcastapp.DB.Item;
@@ -57,9 +56,6 @@ public class ItemManager {
      * (favourite, position, download, new flag) are kept.
      */
     public void saveFromBackend(ContentValues values) {
-        SQLiteDatabase db = ShowDatabase.get().getWritableDatabase();
-        if (db.update("items", values, "item_id = ?", new String[]{values.getAsString("item_id")}) == 0) {
-            db.insert("items", null, values);
-        }
+        ShowDatabase.get().upsert("items", "item_id", values);
     }
 }

@@ -1,7 +1,6 @@
 package tv.wizzard.podcastapp.Managers;
 
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 
 import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.DB.ShowDatabase;
@@ -47,9 +46,6 @@ public class ShowManager {
      * Stores a show as the backend sends it, keeping the device's subscription and install place.
      */
     public void saveFromBackend(ContentValues values) {
-        SQLiteDatabase db = ShowDatabase.get().getWritableDatabase();
-        if (db.update("shows", values, "dest_id = ?", new String[]{values.getAsString("dest_id")}) == 0) {
-            db.insert("shows", null, values);
-        }
+        ShowDatabase.get().upsert("shows", "dest_id", values);
     }
 }
