@@ -127,15 +127,20 @@ public class CatalogMainActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-land")
+    @Config(qualifiers = "w1280dp-h800dp-land")
     public void tapOnATabletInLandscapeShowsTheDetailBesideAndIsRemembered() throws Exception {
         Intent intent = launcherIntent();
         AndroidSystem.runStartedServices();
         ActivityController<CatalogMainActivity> controller = Robolectric.buildActivity(CatalogMainActivity.class, intent).setup();
         ListView list = rows(controller.get());
+        View left = controller.get().findViewById(R.id.leftContainer);
+        View right = controller.get().findViewById(R.id.rightContainer);
+        AndroidSystem.idle();
+        assertEquals(1280, left.getWidth());
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         AndroidSystem.idle();
         assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.rightContainer) instanceof AudioItemDetailFragment);
+        assertTrue(left.getWidth() > 0 && left.getRight() == right.getLeft() && right.getRight() == 1280);
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
         controller.pause().stop().destroy();
 
