@@ -36,6 +36,8 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Back in front after fullscreen: leaving this screen pauses again. The fullscreen screen keeps its flag.
+        mFullscreenTransition = this instanceof VideoFullscreenFragment;
         if (isPlaying()) mMediaPlayerService.setSurfaceView(mSurfaceView);
     }
 

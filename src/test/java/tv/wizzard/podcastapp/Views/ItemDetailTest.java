@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -67,11 +68,15 @@ public class ItemDetailTest {
 
     /** The pager as the list opens it, at that row. */
     private ItemPagerActivity open(int position) throws Exception {
+        return pagerAt(position).get();
+    }
+
+    private ActivityController<ItemPagerActivity> pagerAt(int position) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ItemPagerActivity.class);
         i.putExtra("tv.wizzard.podcastapp.list_element_id", 0L);
         i.putExtra("tv.wizzard.podcastapp.list_position", position);
         i.putExtra("tv.wizzard.podcastapp.list_descriptor", new ListDescriptor(0, 4242));
-        ItemPagerActivity pager = Robolectric.buildActivity(ItemPagerActivity.class, i).setup().get();
+        ActivityController<ItemPagerActivity> pager = Robolectric.buildActivity(ItemPagerActivity.class, i).setup();
         AndroidSystem.idle();
         return pager;
     }
@@ -202,14 +207,18 @@ public class ItemDetailTest {
     }
 
     @Test
-    public void fullscreenVideoOverlayFadesSeekBarSeeksAndPlaythroughCloses() throws Exception {
-        ItemPagerActivity pager = open(1);
+    public void fullscreenVideoOverlayFadesSeekBarSeeksRestoreKeepsPlayingAndPlaythroughCloses() throws Exception {
+        ActivityController<ItemPagerActivity> detail = pagerAt(1);
+        ItemPagerActivity pager = detail.get();
         pager.findViewById(R.id.playImageButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(MediaPlayerService.PLAYING, mService.getState());
         pager.findViewById(R.id.videoSurface).performClick();
         Intent i = shadowOf(pager).getNextStartedActivity();
-        VideoFullscreenActivity activity = Robolectric.buildActivity(VideoFullscreenActivity.class, i).setup().get();
+        detail.pause().stop();
+        assertEquals(MediaPlayerService.PLAYING, mService.getState());
+        ActivityController<VideoFullscreenActivity> fullscreen = Robolectric.buildActivity(VideoFullscreenActivity.class, i).setup();
+        VideoFullscreenActivity activity = fullscreen.get();
         AndroidSystem.idle();
         View overlay = activity.findViewById(R.id.video_overlay);
         activity.findViewById(R.id.videoSurface).performClick();
@@ -229,6 +238,17 @@ public class ItemDetailTest {
         assertEquals(300, mService.getProgress());
         assertEquals("05:00", text(activity, R.id.fullscreenRemaining));
 
+        activity.findViewById(R.id.restoreButton).performClick();
+        assertTrue(activity.isFinishing());
+        fullscreen.pause();
+        detail.restart().resume();
+        fullscreen.stop().destroy();
+        AndroidSystem.idle();
+        assertEquals(MediaPlayerService.PLAYING, mService.getState());
+        detail.pause();
+        assertEquals(MediaPlayerService.PAUSED, mService.getState());
+
+        activity = Robolectric.buildActivity(VideoFullscreenActivity.class, i).setup().get();
         mService.doPlaythrough(false, false);
         AndroidSystem.idle();
         assertTrue(activity.isFinishing());
