@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +72,7 @@ public class AndroidSystem {
         setStatic(ShowDatabase.class, "sDatabase");
         setStatic(SNSManager.class, "sSNSManager");
         MediaSessionShadow.sCallback = null;
+        MediaSessionShadow.sState = null;
     }
 
     private static void setStatic(Class<?> c, String field) {
@@ -125,22 +128,35 @@ public class AndroidSystem {
     }
 
     /**
-     * The system's media session service: transport controls reach the session's callback.
+     * The system's media session service: transport controls reach the session's callback, and
+     * the system controls show the state the session gives.
      */
     @Implements(MediaSession.class)
     public static class MediaSessionShadow {
-        static MediaSession.Callback sCallback;
+        public static MediaSession.Callback sCallback;
+        public static PlaybackState sState;
 
         @Implementation
         protected void setCallback(MediaSession.Callback callback) {
             sCallback = callback;
         }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            sState = state;
+        }
     }
 
-    /** The device's player keeps its playback parameters; Robolectric's native stand-in has none. */
+    /** The device's player keeps its playback parameters and display; Robolectric's native stand-in has none. */
     @Implements(MediaPlayer.class)
     public static class MediaPlayerShadow extends ShadowMediaPlayer {
         private PlaybackParams mParams = new PlaybackParams();
+        public SurfaceHolder mDisplay;
+
+        @Implementation
+        protected void setDisplay(SurfaceHolder display) {
+            mDisplay = display;
+        }
 
         @Implementation
         protected PlaybackParams getPlaybackParams() {

@@ -54,14 +54,15 @@ public class LibsynAlarmReceiver extends WakefulBroadcastReceiver {
 			serviceIntent.setAction("tv.wizzard.podcastapp.PLAY");
 			serviceIntent.putExtra("libsyn_playbackitem_uri",  item.getPlaybackUri());
 			serviceIntent.putExtra("libsyn_playbackitem_itemid",  item.getItemId());
-			// show is not checked for null here, unlike item.
-			serviceIntent.putExtra("libsyn_playbackitem_show_title",  show.getTitle());
+			// A destination whose show is gone, or no destination at all, plays without a show title.
+			serviceIntent.putExtra("libsyn_playbackitem_show_title",  show != null ? show.getTitle() : null);
 			serviceIntent.putExtra("libsyn_playbackitem_item_title",  item.getTitle());
 			serviceIntent.putExtra("libsyn_playbackitem_item_imageurl",  item.getThumb());
 			serviceIntent.putExtra("libsyn_playbackitem_destid", destId);
 			serviceIntent.putExtra("libsyn_playback_snooze", snooze);
 			
-			LibsynApp.getContext().startService(serviceIntent);
+			// The wake lock is held until the service has started playback.
+			startWakefulService(LibsynApp.getContext(), serviceIntent);
 		}
 		
 	}

@@ -196,11 +196,11 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                 intentFilter, "com.aeronova.android.nova.PRIVATE", null);
 
         // The now-playing fragment and panel listener are set up only when no fragment is in that
-        // container yet; after recreation mSlidingLayout stays unset.
+        // container yet; the panel itself is looked up after recreation too.
+        mSlidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
         if (fm.findFragmentById(R.id.nowPlayingContainerMain) == null){
             NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
             ft.add(R.id.nowPlayingContainerMain, nowPlayingFragment);
-            mSlidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
             if(mSlidingLayout!=null){
                 mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                     @Override

@@ -417,7 +417,7 @@ public abstract class SNSManager
     /**
      * Returns true if any relevant show has alerts. When a catalog id is configured, the
      * application itself must also have alerts, and only "my shows" are checked. Errors count as
-     * disabled. The cursor is never closed on this path.
+     * disabled.
      */
     public static boolean pushesEnabled()
     {
@@ -443,9 +443,12 @@ public abstract class SNSManager
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 Show show = cursor.getShow();
-                if (show.hasAlerts())
+                if (show.hasAlerts()) {
+                    cursor.close();
                     return true;
+                }
             }
+            cursor.close();
         }
         catch (Exception e) {
             Log.i(TAG,  "Exception "  + e.getLocalizedMessage());

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.os.PowerManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
@@ -64,6 +65,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     private boolean mAddSnooze;
 
     private int mStartPositionOverride;
+    private Intent mWakefulIntent;
 
     public static final int STOPPED = 0, PREPARING = 1, PLAYING = 2, PAUSED = 3;
 
@@ -134,6 +136,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
                 Uri uri = (Uri) intent.getParcelableExtra("libsyn_playbackitem_uri");
                 if (!Utils.empty(uri)) {
+                    // What plays now is stopped first, so PLAY starts the new item instead of
+                    // pausing the old one.
+                    if (isPlaying() || isPreparing() || isPaused()) stop();
                     // Reconstitute PlaybackItem
                     mPlaybackItem = new PlaybackItem(
                             1,
@@ -147,6 +152,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                                     intent.getLongExtra("libsyn_playbackitem_destid", 0)));
 
                     mAddSnooze = intent.getBooleanExtra("libsyn_playback_snooze", false);
+                    // An alarm's start holds a wake lock, let go once its playback starts.
+                    mWakefulIntent = intent;
                     // Clear to prevent re-keying
                     intent.putExtra("libsyn_playbackitem_uri", (Parcelable) null);
                 } else if (intent.getBooleanExtra("libsyn_snooze_invoked", false)) {
@@ -343,8 +350,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     // elsewhere, the countdown stops without stopping playback.
                     if ((mSleepTimeLeft <= 0) && (getSleepSetting() != 0)) {
                         stop();
-                        // Only the preference is reset here. mSleepSetting keeps its old value, so
-                        // choosing the same setting again is ignored until it changes.
+                        // The setting is reset as well, so the same setting can be chosen again.
+                        mSleepSetting = 0;
                         Utils.saveIntPreference(0, "LibsynSleepSetting");
                         stopSleepTimer();
                     }
@@ -468,9 +475,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             }
 
             clearPlayerLocks();
-            // Stopping releases the player, so the becoming-noisy receiver is removed here and
-            // registered again by the next play(); pausing keeps both.
+            // Stopping releases the player, so the becoming-noisy receiver and audio focus are
+            // given up here and taken again by the next play(); pausing keeps them.
             unregisterAudioNoisy();
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         }
 
         if (mNotificationHelper != null) {
@@ -595,10 +603,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
             if (mSurfaceView != null) {
                 try {
-                    // mState has not been set to PREPARING yet, so setSurfaceView only records the
-                    // view. The display is attached later, when the surface is set while playing
-                    // or preparing.
-                    setSurfaceView(mSurfaceView);
+                    // The new player draws on the registered view; onPrepared sizes it.
+                    mPlayer.setDisplay(mSurfaceView.getHolder());
                 } catch (Exception ignore) {
                 }
             }
@@ -614,10 +620,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 File file = new File(uri.getPath());
                 // The player is given the file descriptor instead of the URI. Closing the stream
                 // right after setDataSource relies on MediaPlayer having taken its own reference
-                // to the descriptor.
+                // to the descriptor; it is closed when setDataSource throws too.
                 FileInputStream istream = new FileInputStream(file);
-                mPlayer.setDataSource(istream.getFD());
-                istream.close();
+                try {
+                    mPlayer.setDataSource(istream.getFD());
+                } finally {
+                    istream.close();
+                }
             }
             else {
                 mPlayer.setDataSource(this, uri);
@@ -634,6 +643,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     // Sleep setting 7 means sleeping at the end of the item. The setting is
                     // cleared here, and neither repeat nor continuous playback starts.
                     if (getSleepSetting() == 7) {
+                        mSleepSetting = 0;
                         Utils.saveIntPreference(0, "LibsynSleepSetting");
                         stopSleepTimer();
                     } else if (getRepeatOn()) {
@@ -723,6 +733,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         else {
             mp.start();
         }
+        WakefulBroadcastReceiver.completeWakefulIntent(mWakefulIntent);
+        mWakefulIntent = null;
     }
 
     public void updateSpeed() {
@@ -754,6 +766,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
         if (mNotificationHelper != null) {
             mNotificationHelper.removeNotification();
+            mNotificationHelper.release();
         }
         stopSleepTimer();
 

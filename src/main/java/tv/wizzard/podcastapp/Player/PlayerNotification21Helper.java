@@ -26,6 +26,8 @@ import tv.wizzard.podcastapp.Utils.Utils;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PlayerNotification21Helper extends PlayerNotificationHelper {
     private static final String TAG = "PlayerNotification21Helper";
+    /** Play, pause, previous, next and seek. */
+    private static final long ACTIONS = 54 | PlaybackState.ACTION_SEEK_TO;
     private MediaSession mSession = null;
     private MediaController mController = null;
     private Notification.Builder mNotificationBuilder;
@@ -36,7 +38,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
                                       PlayerNotificationCallbacks callbacks) {
         super(service, callbacks);
         // The session is created and activated once here and stays active for the helper's whole
-        // lifetime. Notification cancel and show events do not touch it.
+        // lifetime, until release. Notification cancel and show events do not touch it.
         mSession = new MediaSession(mService.getApplicationContext(), "simple player session");
         mController = new MediaController(mService.getApplicationContext(),
                 mSession.getSessionToken());
@@ -73,7 +75,8 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
                                  @Override
                                  public void onSeekTo(long pos) {
                                      super.onSeekTo(pos);
-                                     mCallback.seekTo(pos);
+                                     // The session speaks milliseconds, the player seconds.
+                                     mCallback.seekTo(pos / 1000);
                                  }
                              }
         );
@@ -84,8 +87,13 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
                 .FLAG_HANDLES_TRANSPORT_CONTROLS);
         mSession.setActive(true);
         // Sets the allowed actions as a bitmask before any metadata exists. No playback position
-        // or state is given here.
-        mSession.setPlaybackState(new PlaybackState.Builder().setActions(54).build());
+        // or state is given here; each build gives them.
+        mSession.setPlaybackState(new PlaybackState.Builder().setActions(ACTIONS).build());
+    }
+
+    @Override
+    public void release() {
+        mSession.release();
     }
 
     @Override
@@ -110,13 +118,13 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
         } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.PREV")) {
             mController.getTransportControls().skipToPrevious();
         } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.SEEKAHEAD")) {
-            // The target is the current progress plus the skip interval, for example 60000 + 30000
-            // = 90000. The sum is passed on unclamped.
-            mController.getTransportControls().seekTo(mService.getProgress() + SkipManager.get().getAheadInterval());
+            // The target is the current progress plus the skip interval in milliseconds, for
+            // example (60 + 30) * 1000 = 90000. The sum is passed on unclamped.
+            mController.getTransportControls().seekTo((mService.getProgress() + SkipManager.get().getAheadInterval()) * 1000L);
         } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.SEEKBACK")) {
-            // The target is the current progress minus the back interval, for example 5000 - 15000
-            // = -10000. No lower bound is applied here.
-            mController.getTransportControls().seekTo(mService.getProgress() - SkipManager.get().getBackInterval());
+            // The target is the current progress minus the back interval in milliseconds, for
+            // example (5 - 15) * 1000 = -10000. No lower bound is applied here.
+            mController.getTransportControls().seekTo((mService.getProgress() - SkipManager.get().getBackInterval()) * 1000L);
         }
     }
 
@@ -147,6 +155,11 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
         } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
             mNotificationBuilder.setOngoing(true);
         }
+        // The system controls show the same state, at the player's position and speed.
+        mSession.setPlaybackState(new PlaybackState.Builder().setActions(ACTIONS)
+                .setState(action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP") ? PlaybackState.STATE_PLAYING
+                        : PlaybackState.STATE_PAUSED, mService.getProgress() * 1000L,
+                        MediaPlayerService.getSpeed().getSpeedRate()).build());
         Notification.Action nextAction = generateNextAction(action);
         Notification.Action prevAction = generatePrevAction(action);
         // Both skip actions exist only when action is STOP, so skip buttons appear only while

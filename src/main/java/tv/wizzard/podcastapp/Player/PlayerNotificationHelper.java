@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.TaskStackBuilder;
+import android.util.Log;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -87,6 +88,7 @@ public abstract class PlayerNotificationHelper {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -175,6 +177,10 @@ public abstract class PlayerNotificationHelper {
     }
 
     protected abstract void notificationCancelled();
+
+    /** Called when the service is destroyed: lets go of what the helper holds for its lifetime. */
+    public void release() {
+    }
 
     protected abstract void notificationShown();
 

@@ -243,7 +243,7 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
      * Maps STOP to PLAY and any other value to STOP.
      */
     private String toggleAction(String action) {
-        return (action == "tv.wizzard.podcastapp.STOP") ?
+        return "tv.wizzard.podcastapp.STOP".equalsIgnoreCase(action) ?
                 "tv.wizzard.podcastapp.PLAY" :
                 "tv.wizzard.podcastapp.STOP";
     }

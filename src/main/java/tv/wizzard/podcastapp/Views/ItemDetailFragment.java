@@ -145,11 +145,13 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
             long id = (Long)getArguments().getSerializable(EXTRA_LIST_ELEMENT_ID);
             if (id != 0) {
                 mItem = loadItem(id);
-                // loadItem can return null for an id with no stored item, and this line
-                // dereferences it without a check.
-                mShow = loadShow(mItem.getDestId());
-                mItem.setIsNew(false);
-                ItemManager.get().updateItem(mItem);
+                // loadItem returns null for an id with no stored item; mItem and mShow then stay
+                // null.
+                if (mItem != null) {
+                    mShow = loadShow(mItem.getDestId());
+                    mItem.setIsNew(false);
+                    ItemManager.get().updateItem(mItem);
+                }
             }
             else {
                 mShow = loadShow((Long)getArguments().getSerializable(EXTRA_LIST_SHOW_ID));
@@ -333,9 +335,7 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
             if (mShareButton != null) mShareButton.setVisibility(View.GONE);
         }
         else {
-            if (mShareButton != null) {
-                // Unlike the other buttons, this dereferences mItem without a null check, so a
-                // show-only fragment with no item reaches this line with mItem null.
+            if (mShareButton != null && mItem != null) {
                 if (mItem.locked()) mShareButton.setVisibility(View.GONE);
                 mShareButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -509,9 +509,9 @@ abstract public class MediaItemDetailFragment extends ItemDetailFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Update skip icons
-            mBack30.setImageResource(SkipManager.get().getBackImageResource());
-            mForward30.setImageResource(SkipManager.get().getAheadImageResource());
+            // Update skip icons; layouts without them, and views not yet made, have none.
+            if (mBack30 != null) mBack30.setImageResource(SkipManager.get().getBackImageResource());
+            if (mForward30 != null) mForward30.setImageResource(SkipManager.get().getAheadImageResource());
         }
     };
 

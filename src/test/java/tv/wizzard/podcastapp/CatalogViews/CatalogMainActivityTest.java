@@ -184,7 +184,10 @@ public class CatalogMainActivityTest {
     public void nowPlayingPanelShowsWhatPlaysExpandsAndHidesWhenCancelled() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         AndroidSystem.media();
-        CatalogMainActivity activity = start();
+        Intent catalog = launcherIntent();
+        AndroidSystem.runStartedServices();
+        ActivityController<CatalogMainActivity> controller = Robolectric.buildActivity(CatalogMainActivity.class, catalog).setup();
+        CatalogMainActivity activity = controller.get();
         rows(activity);
         Item item = ItemManager.get().getItem(1001);
         AndroidSystem.media().play(new PlaybackItem(1, item.getPlaybackUri(), 1001, true, "The Sample Show",
@@ -204,6 +207,8 @@ public class CatalogMainActivityTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nowPlayingImage).getVisibility());
 
+        // Turned, the screen is made anew with the panel it had.
+        panel = controller.recreate().get().findViewById(R.id.sliding_layout);
         AndroidSystem.media().stop();
         AndroidSystem.media().onDestroy();
         AndroidSystem.idle();

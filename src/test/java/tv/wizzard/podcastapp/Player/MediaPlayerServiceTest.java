@@ -1,6 +1,8 @@
 package tv.wizzard.podcastapp.Player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.PlaybackState;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,6 +37,7 @@ import java.util.List;
 import stubs.BackendStub;
 import tv.wizzard.podcastapp.Alarm.LibsynAlarmReceiver;
 import tv.wizzard.podcastapp.AndroidSystem;
+import tv.wizzard.podcastapp.AndroidSystem.MediaSessionShadow;
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.Views.ItemDetailActivity;
 import tv.wizzard.podcastapp.DB.Item;
@@ -108,10 +115,17 @@ public class MediaPlayerServiceTest {
         ItemManager.get().updateItem(item);
         play(1001);
         assertEquals(4, mService.getProgress());
+        assertEquals(PlaybackState.STATE_PLAYING, MediaSessionShadow.sState.getState());
+        assertEquals(PlaybackState.ACTION_SEEK_TO, MediaSessionShadow.sState.getActions() & PlaybackState.ACTION_SEEK_TO);
         send(MediaPlayerService.ACTION_STOP, null);
         assertEquals(MediaPlayerService.PAUSED, mService.getState());
+        assertEquals(PlaybackState.STATE_PAUSED, MediaSessionShadow.sState.getState());
+        assertEquals(4000, MediaSessionShadow.sState.getPosition());
         send(MediaPlayerService.ACTION_TOGGLE, null);
         assertEquals(MediaPlayerService.PLAYING, mService.getState());
+
+        mService.onDestroy();
+        assertNull("the session is released", MediaSessionShadow.sCallback);
     }
 
     @Test
@@ -125,6 +139,9 @@ public class MediaPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         send(MediaPlayerService.ACTION_SEEKBACK, null);
         assertEquals(10, mService.getProgress());
+        MediaSessionShadow.sCallback.onSeekTo(60000);
+        AndroidSystem.idle();
+        assertEquals(60, mService.getProgress());
     }
 
     @Test
@@ -137,6 +154,22 @@ public class MediaPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(MediaPlayerService.STOPPED, mService.getState());
         assertEquals(0, mService.getSleepSetting());
+
+        play(1001);
+        mService.setSleepSetting(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        assertEquals(MediaPlayerService.STOPPED, mService.getState());
+    }
+
+    @Test
+    public void videoStartedWithARegisteredSurfaceDrawsOnIt() throws Exception {
+        AndroidSystem.MediaPlayerShadow[] player = new AndroidSystem.MediaPlayerShadow[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = (AndroidSystem.MediaPlayerShadow) shadow);
+        SurfaceView surface = new SurfaceView(mApp);
+        mService.setSurfaceView(surface);
+        play(1002);
+        assertEquals(MediaPlayerService.PLAYING, mService.getState());
+        assertEquals(surface.getHolder(), player[0].mDisplay);
     }
 
     @Test
@@ -206,13 +239,42 @@ public class MediaPlayerServiceTest {
                 .putExtra("libsyn_alarm_episode", 0L).putExtra("libsyn_alarm_destination", 4242L)
                 .putExtra("libsyn_alarm_volume", 50).putExtra("libsyn_alarm_snooze", true);
         new LibsynAlarmReceiver().onReceive(mApp, alarm);
+        PowerManager.WakeLock awake = ShadowPowerManager.getLatestWakeLock();
+        assertTrue("the alarm keeps the device awake", awake != null && awake.isHeld());
         AndroidSystem.runStartedServices();
+        assertFalse("let go once playback starts", awake.isHeld());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(1001, mService.getPlaybackItem().getAssociatedItemId());
         assertEquals(MediaPlayerService.PLAYING, mService.getState());
         Notification n = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.integer.libsyn_playback_notification_id);
         assertEquals("Snooze", n.actions[3].title);
+
+        // An alarm without a destination still plays its episode, in place of the one playing.
+        new LibsynAlarmReceiver().onReceive(mApp, new Intent(mApp, LibsynAlarmReceiver.class)
+                .putExtra("libsyn_alarm_episode", 1002L));
+        AndroidSystem.runStartedServices();
+        assertEquals(1002, mService.getPlaybackItem().getAssociatedItemId());
+        assertEquals(MediaPlayerService.PLAYING, mService.getState());
+    }
+
+    @Test
+    public void legacyHelperTogglesAgainstAStopActionBuiltAtRunTime() throws Exception {
+        play(1001);
+        boolean[] stopped = new boolean[1];
+        PlayerNotificationLegacyHelper legacy = new PlayerNotificationLegacyHelper(mService,
+                new PlayerNotificationHelper.PlayerNotificationCallbacks() {
+                    public void stop() { stopped[0] = true; }
+                    public void play() { }
+                    public void skipToPrevious() { }
+                    public void skipToNext() { }
+                    public void seekTo(long to) { }
+                });
+        String stop = new StringBuilder("tv.wizzard.podcastapp.").append("STOP").toString();
+        legacy.updatePlaybackNotification(stop, mService.getPlaybackItem(), false);
+        legacy.showNotification();
+        legacy.handleAction(MediaPlayerService.ACTION_TOGGLE);
+        assertTrue("playing, so TOGGLE pauses", stopped[0]);
     }
 
     @Test

@@ -40,10 +40,12 @@ import java.time.Duration;
 import stubs.BackendStub;
 import tv.wizzard.podcastapp.AndroidSystem;
 import tv.wizzard.podcastapp.DB.Item;
+import tv.wizzard.podcastapp.DB.ShowDatabase;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Player.MediaPlayerService;
 import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Widgets.LibsynPlayButton;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,18 @@ public class ItemDetailTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 310, 0));
         AndroidSystem.idle();
         assertEquals("Episode 3: On Camera", text(pager, R.id.itemTitle));
+    }
+
+    @Test
+    public void detailMadeAnewAfterItsEpisodeIsGoneOpensWithoutIt() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class)
+                .putExtra(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID, 1001L);
+        ActivityController<ItemDetailActivity> detail = Robolectric.buildActivity(ItemDetailActivity.class, i).setup();
+        ShowDatabase.get().getWritableDatabase().delete("items", "item_id = ?", new String[]{"1001"});
+        ItemDetailActivity again = detail.recreate().get();
+        AndroidSystem.idle();
+        assertTrue(page(again) instanceof AudioItemDetailFragment);
+        assertEquals("", text(again, R.id.itemTitle));
     }
 
     @Test
@@ -219,6 +233,7 @@ public class ItemDetailTest {
         assertEquals(MediaPlayerService.PLAYING, mService.getState());
         ActivityController<VideoFullscreenActivity> fullscreen = Robolectric.buildActivity(VideoFullscreenActivity.class, i).setup();
         VideoFullscreenActivity activity = fullscreen.get();
+        new LibsynBroadcast(activity).sendBroadcast(LibsynBroadcast.ACTION_SKIP_CHANGED);
         AndroidSystem.idle();
         View overlay = activity.findViewById(R.id.video_overlay);
         activity.findViewById(R.id.videoSurface).performClick();
