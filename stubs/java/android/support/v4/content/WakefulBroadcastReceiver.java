@@ -19,32 +19,29 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
     private static final SparseArray<PowerManager.WakeLock> sLocks = new SparseArray<>();
     private static int sNextId = 1;
 
-    public static ComponentName startWakefulService(Context context, Intent intent) {
+    public static void startWakefulService(Context context, Intent intent) {
         synchronized (sLocks) {
             int id = sNextId++;
             intent.putExtra(EXTRA_WAKE_LOCK_ID, id);
             ComponentName service = context.startService(intent);
-            if (service == null) return null;
+            if (service == null) return;
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "wake:" + service.flattenToShortString());
             lock.setReferenceCounted(false);
             lock.acquire(WAKE_LOCK_TIMEOUT_MS);
             sLocks.put(id, lock);
-            return service;
         }
     }
 
-    /** Releases the lock that startWakefulService took for this intent; false when it holds none. */
-    public static boolean completeWakefulIntent(Intent intent) {
+    /** Releases the lock that startWakefulService took for this intent, if it holds one. */
+    public static void completeWakefulIntent(Intent intent) {
         int id = intent == null ? 0 : intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
-        if (id == 0) return false;
         synchronized (sLocks) {
             PowerManager.WakeLock lock = sLocks.get(id);
-            if (lock == null) return false;
+            if (lock == null) return;
             lock.release();
             sLocks.remove(id);
-            return true;
         }
     }
 }
