@@ -45,7 +45,7 @@ public class LibsynApp extends Application {
         sContext = getApplicationContext();
         FacebookSdk.sdkInitialize(sContext);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("tv.wizzard.android.podcastapp.service3",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);

@@ -35,7 +35,7 @@ public class NotificationCompat {
         private final Notification.Builder mBuilder;
 
         public Builder(Context context) {
-            mBuilder = Build.VERSION.SDK_INT >= 26
+            mBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, "tv.wizzard.android.podcastapp.service3")
                     : new Notification.Builder(context);
         }

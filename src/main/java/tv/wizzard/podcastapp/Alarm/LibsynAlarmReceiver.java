@@ -51,7 +51,7 @@ public class LibsynAlarmReceiver extends WakefulBroadcastReceiver {
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, (percentVolume * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) / 100, 0);
 			Intent serviceIntent = new Intent(LibsynApp.getContext(),
 					MediaPlayerService.class);
-			serviceIntent.setAction("tv.wizzard.podcastapp.PLAY");
+			serviceIntent.setAction(MediaPlayerService.ACTION_PLAY);
 			serviceIntent.putExtra("libsyn_playbackitem_uri",  item.getPlaybackUri());
 			serviceIntent.putExtra("libsyn_playbackitem_itemid",  item.getItemId());
 			// A destination whose show is gone, or no destination at all, plays without a show title.

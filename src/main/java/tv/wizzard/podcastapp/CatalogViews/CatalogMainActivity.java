@@ -46,7 +46,9 @@ import tv.wizzard.podcastapp.Managers.SNSManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Player.NowPlayingFragment;
 import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.Utils;
+import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Views.LoginActivity;
 import tv.wizzard.podcastapp.Views.LoginFragment;
 import tv.wizzard.podcastapp.Widgets.LibsynImageView;
@@ -189,11 +191,11 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
         mBackgroundImage = (LibsynImageView)findViewById(R.id.backgroundImage);
         BgImageManager.get().setImageView(mBackgroundImage);
 
-        IntentFilter intentFilter = new IntentFilter("tv.wizzard.podcastapp.DB_SHOW_UPDATED");
+        IntentFilter intentFilter = new IntentFilter(LibsynBroadcast.ACTION_DB_SHOW_UPDATED);
         // Registered on the application context with the private permission, so only senders
         // holding it can trigger reloads; it is unregistered in onDestroy.
         LibsynApp.getContext().registerReceiver(mOnDbShowUpdatedNotification,
-                intentFilter, "com.aeronova.android.nova.PRIVATE", null);
+                intentFilter, LibsynBroadcast.PERM_PRIVATE, null);
 
         // The now-playing fragment and panel listener are set up only when no fragment is in that
         // container yet; the panel itself is looked up after recreation too.
@@ -388,7 +390,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                     // The bundle must hold a Long list element id, and the fragment class must
                     // declare a static newInstance(long); any failure is logged and the pane is
                     // left empty.
-                    long elementId = (Long) b.getSerializable("tv.wizzard.podcastapp.list_element_id");
+                    long elementId = (Long) b.getSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID);
 					Method method = secondaryFragment.getDeclaredMethod("newInstance", long.class);
 					Object result = method.invoke(null, elementId);
 					Fragment fragment1 = (Fragment) result;

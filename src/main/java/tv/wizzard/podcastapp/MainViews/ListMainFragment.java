@@ -39,7 +39,9 @@ import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.PlaylistsDescriptor;
 import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.Utils;
+import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Widgets.LibsynDragSortListView;
 
 public abstract class ListMainFragment
@@ -129,11 +131,11 @@ public abstract class ListMainFragment
         super.onCreate(savedInstanceState);
 
         // Create an instance of the broadcast receiver
-        IntentFilter filter = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
+        IntentFilter filter = new IntentFilter(LibsynBroadcast.ACTION_DB_UPDATE_COMPLETE);
         // The receiver is registered on the application context with a permission, so only senders
         // holding it can trigger reloads. It must be unregistered in onDestroy on the same
         // context.
-        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, filter, "com.aeronova.android.nova.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, filter, LibsynBroadcast.PERM_PRIVATE, null);
 
         if (savedInstanceState == null) {
             mListDescriptor = getArguments().getParcelable(
@@ -287,7 +289,7 @@ public abstract class ListMainFragment
         }
 
         extrasBundle = new Bundle();
-        extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0);
+        extrasBundle.putSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID, 0);
 
         mElemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -301,9 +303,9 @@ public abstract class ListMainFragment
                     return;
                 }
 
-                extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id",
+                extrasBundle.putSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID,
                         obj.getLibsynId());
-                extrasBundle.putSerializable("tv.wizzard.podcastapp.list_position",
+                extrasBundle.putSerializable(ItemDetailFragment.EXTRA_LIST_POSITION,
                         mypos);
 
                 extrasBundle.putParcelable("tv.wizzard.podcastapp.list_descriptor", mListDescriptor);

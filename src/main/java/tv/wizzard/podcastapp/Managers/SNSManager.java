@@ -324,7 +324,7 @@ public abstract class SNSManager
             LibsynBroadcast broadcast = new LibsynBroadcast(LibsynApp.getContext());
             Bundle bundle = new Bundle();
             bundle.putLong("destId", show.getDestId());
-            broadcast.sendBroadcast("tv.wizzard.podcastapp.DB_SHOW_UPDATED", bundle);
+            broadcast.sendBroadcast(LibsynBroadcast.ACTION_DB_SHOW_UPDATED, bundle);
         }
         catch (Exception e) {
             Log.i(TAG,  "Exception "  + e.getLocalizedMessage());
@@ -389,7 +389,7 @@ public abstract class SNSManager
                 LibsynBroadcast broadcast = new LibsynBroadcast(LibsynApp.getContext());
                 Bundle bundle = new Bundle();
                 bundle.putLong("destId", show.getDestId());
-                broadcast.sendBroadcast("tv.wizzard.podcastapp.DB_SHOW_UPDATED", bundle);
+                broadcast.sendBroadcast(LibsynBroadcast.ACTION_DB_SHOW_UPDATED, bundle);
             }
         }
         catch (Exception e) {

@@ -33,38 +33,35 @@ public class LegacyMediaButtonReceiver extends BroadcastReceiver {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 Log.i(TAG, "Received Play Pause Button Event");
                 Intent pintent = new Intent(context, MediaPlayerService.class);
-                pintent.setAction("tv.wizzard.podcastapp.TOGGLE");
+                pintent.setAction(MediaPlayerService.ACTION_TOGGLE);
                 context.startService(pintent);
                 break;
             // A pause key sends STOP rather than a pause action.
             case KeyEvent.KEYCODE_MEDIA_PAUSE: {
                 Log.i(TAG, "Received Pause Button Event");
                 Intent nintent = new Intent(context, MediaPlayerService.class);
-                nintent.setAction("tv.wizzard.podcastapp.STOP");
+                nintent.setAction(MediaPlayerService.ACTION_STOP);
                 context.startService(nintent);
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PLAY: {
                 Log.i(TAG, "Received Play Button Event");
                 Intent nintent = new Intent(context, MediaPlayerService.class);
-                nintent.setAction("tv.wizzard.podcastapp.PLAY");
+                nintent.setAction(MediaPlayerService.ACTION_PLAY);
                 context.startService(nintent);
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS: {
                 Log.i(TAG, "Received Prev Button Event");
                 Intent nintent = new Intent(context, MediaPlayerService.class);
-                // The PREV and NEXT action strings start with "tv.wizzard.podcastap", not
-                // "podcastapp" as TOGGLE, STOP and PLAY do. The service only receives whatever it
-                // matches against.
-                nintent.setAction("tv.wizzard.podcastap.PREV");
+                nintent.setAction(MediaPlayerService.ACTION_PREV);
                 context.startService(nintent);
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_NEXT: {
                 Log.i(TAG, "Received Next Button Event");
                 Intent nintent = new Intent(context, MediaPlayerService.class);
-                nintent.setAction("tv.wizzard.podcastap.NEXT");
+                nintent.setAction(MediaPlayerService.ACTION_NEXT);
                 context.startService(nintent);
                 break;
             }

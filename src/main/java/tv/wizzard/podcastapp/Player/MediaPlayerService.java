@@ -174,7 +174,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
                         // Force the UI to update.
                         Intent broadcastIntent = new Intent("tv.wizzard.android.podcastapp.ALARM");
-                        sendBroadcast(broadcastIntent, "com.aeronova.android.nova.PRIVATE");
+                        sendBroadcast(broadcastIntent, LibsynBroadcast.PERM_PRIVATE);
                     }
                 }
 
@@ -554,7 +554,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             broadcastBundle.putString("title", "Offline");
             broadcastBundle.putString("message", "Unable to play.  Device is Offline");
             LibsynBroadcast broadcast = new LibsynBroadcast(LibsynApp.getContext());
-            broadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", broadcastBundle);
+            broadcast.sendBroadcast(LibsynBroadcast.ACTION_SYSTEM_MESSAGE, broadcastBundle);
 
             return;
         }
@@ -750,10 +750,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
         initNotificationHelper();
         mSleepSetting = getSleepSetting();
-        IntentFilter filter = new IntentFilter("tv.wizzard.podcastapp.SKIP_CHANGED");
+        IntentFilter filter = new IntentFilter(LibsynBroadcast.ACTION_SKIP_CHANGED);
 
         registerReceiver(mOnSkipChanged, filter,
-                "com.aeronova.android.nova.PRIVATE", null);
+                LibsynBroadcast.PERM_PRIVATE, null);
     }
 
     @Override
@@ -784,7 +784,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 "\" [ERR" + what + " " + extra + "]");
 
         LibsynBroadcast broadcast = new LibsynBroadcast(LibsynApp.getContext());
-        broadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", broadcastBundle);
+        broadcast.sendBroadcast(LibsynBroadcast.ACTION_SYSTEM_MESSAGE, broadcastBundle);
 
         return true; // indicates that we "handled" the error
     }
@@ -905,7 +905,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             Bundle broadcastBundle = new Bundle();
             broadcastBundle.putLong("playthroughItemId", associatedItemId);
             LibsynBroadcast broadcast = new LibsynBroadcast(LibsynApp.getContext());
-            broadcast.sendBroadcast("tv.wizzard.podcastapp.PLAYTHROUGH", broadcastBundle);
+            broadcast.sendBroadcast(LibsynBroadcast.ACTION_PLAYTHROUGH, broadcastBundle);
         }
     }
 
@@ -933,7 +933,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             broadcastBundle.putString("fileClass", "none");
         }
         LibsynBroadcast broadcast = new LibsynBroadcast(LibsynApp.getContext());
-        broadcast.sendBroadcast("tv.wizzard.podcastapp.NOW_PLAYING", broadcastBundle);
+        broadcast.sendBroadcast(LibsynBroadcast.ACTION_NOW_PLAYING, broadcastBundle);
     }
 
     private BroadcastReceiver mOnSkipChanged = new BroadcastReceiver() {

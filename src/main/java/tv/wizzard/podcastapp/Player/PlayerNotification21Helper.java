@@ -27,7 +27,9 @@ import tv.wizzard.podcastapp.Utils.Utils;
 public class PlayerNotification21Helper extends PlayerNotificationHelper {
     private static final String TAG = "PlayerNotification21Helper";
     /** Play, pause, previous, next and seek. */
-    private static final long ACTIONS = 54 | PlaybackState.ACTION_SEEK_TO;
+    private static final long ACTIONS = PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY
+            | PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT
+            | PlaybackState.ACTION_SEEK_TO;
     private MediaSession mSession = null;
     private MediaController mController = null;
     private Notification.Builder mNotificationBuilder;
@@ -108,20 +110,20 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
     protected void handleAction(String action) {
         // Notification button intents are replayed through the controller rather than calling
         // mCallback directly. That way they take the same session path as external media buttons.
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             mController.getTransportControls().pause();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")
-                || action.equalsIgnoreCase("tv.wizzard.podcastapp.TOGGLE")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)
+                || action.equalsIgnoreCase(MediaPlayerService.ACTION_TOGGLE)) {
             mController.getTransportControls().play();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.NEXT")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_NEXT)) {
             mController.getTransportControls().skipToNext();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.PREV")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PREV)) {
             mController.getTransportControls().skipToPrevious();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.SEEKAHEAD")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_SEEKAHEAD)) {
             // The target is the current progress plus the skip interval in milliseconds, for
             // example (60 + 30) * 1000 = 90000. The sum is passed on unclamped.
             mController.getTransportControls().seekTo((mService.getProgress() + SkipManager.get().getAheadInterval()) * 1000L);
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.SEEKBACK")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_SEEKBACK)) {
             // The target is the current progress minus the back interval in milliseconds, for
             // example (5 - 15) * 1000 = -10000. No lower bound is applied here.
             mController.getTransportControls().seekTo((mService.getProgress() - SkipManager.get().getBackInterval()) * 1000L);
@@ -139,7 +141,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
         // This local builder shadows the field. The field is only set further down, and only when
         // an image load will later need it.
         Notification.Builder mNotificationBuilder;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationBuilder = new Notification.Builder(mService, "tv.wizzard.android.podcastapp.service3");
         } else {
             mNotificationBuilder = new Notification.Builder(mService);
@@ -150,14 +152,14 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
                 .setContentText(text);
         // The action is the button to show. PLAY means playback is paused, so the notification can
         // be swiped away. STOP means playing, so it is pinned as ongoing.
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
             mNotificationBuilder.setOngoing(false);
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             mNotificationBuilder.setOngoing(true);
         }
         // The system controls show the same state, at the player's position and speed.
         mSession.setPlaybackState(new PlaybackState.Builder().setActions(ACTIONS)
-                .setState(action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP") ? PlaybackState.STATE_PLAYING
+                .setState(action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP) ? PlaybackState.STATE_PLAYING
                         : PlaybackState.STATE_PAUSED, mService.getProgress() * 1000L,
                         MediaPlayerService.getSpeed().getSpeedRate()).build());
         Notification.Action nextAction = generateNextAction(action);
@@ -238,7 +240,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
 
     private Notification.Action generateSnoozeAction() {
         Intent intent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        intent.setAction("tv.wizzard.podcastapp.STOP");
+        intent.setAction(MediaPlayerService.ACTION_STOP);
         intent.putExtra("libsyn_snooze_invoked", true);
         // Request code 2 keeps this intent separate from the plain STOP intent made with code 1.
         // The two differ only by an extra, which does not make PendingIntents distinct.
@@ -255,10 +257,10 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
         // intent actions differ.
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, intent, 0);
         Notification.Action notAction = null;
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
             notAction = new Notification.Action.Builder(R.drawable.ic_media_play, "Play",
                     pendingIntent).build();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             notAction = new Notification.Action.Builder(R.drawable.ic_media_pause, "Pause",
                     pendingIntent).build();
         }
@@ -271,10 +273,10 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
      */
     private Notification.Action generateNextAction(String action) {
         Intent intent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        intent.setAction("tv.wizzard.podcastap.SEEKAHEAD");
+        intent.setAction(MediaPlayerService.ACTION_SEEKAHEAD);
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, intent, 0);
         Notification.Action notAction = null;
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             notAction = new Notification.Action.Builder(SkipManager.get().getAheadImageResource(), "Next",
                     pendingIntent).build();
         }
@@ -286,10 +288,10 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
      */
     private Notification.Action generatePrevAction(String action) {
         Intent intent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        intent.setAction("tv.wizzard.podcastap.SEEKBACK");
+        intent.setAction(MediaPlayerService.ACTION_SEEKBACK);
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, intent, 0);
         Notification.Action notAction = null;
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             notAction = new Notification.Action.Builder(SkipManager.get().getBackImageResource(), "Previous",
                     pendingIntent).build();
         }

@@ -65,9 +65,9 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
         if (allowSnooze) {
             mNotificationBuilder.addAction(generateSnoozeAction());
         }
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
             mNotificationBuilder.setOngoing(false);
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             mNotificationBuilder.setOngoing(true);
         }
         // Same rule as the session variant: only a build that started an image load may receive
@@ -86,7 +86,7 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
 
     private NotificationCompat.Action generateSnoozeAction() {
         Intent intent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        intent.setAction("tv.wizzard.podcastapp.STOP");
+        intent.setAction(MediaPlayerService.ACTION_STOP);
         intent.putExtra("libsyn_snooze_invoked", true);
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 2, intent, 0);
         return new NotificationCompat.Action.Builder(R.drawable.ic_alarm_snooze, "Snooze",
@@ -99,10 +99,10 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
         intent.setAction(action);
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, intent, 0);
         NotificationCompat.Action notAction = null;
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
             notAction = new NotificationCompat.Action.Builder(R.drawable.ic_media_play, "Play",
                     pendingIntent).build();
-        } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             notAction = new NotificationCompat.Action.Builder(R.drawable.ic_media_pause, "Pause",
                     pendingIntent).build();
         }
@@ -111,10 +111,10 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
 
     private NotificationCompat.Action generateNextAction(String action) {
         Intent intent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        intent.setAction("tv.wizzard.podcastap.NEXT");
+        intent.setAction(MediaPlayerService.ACTION_NEXT);
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, intent, 0);
         NotificationCompat.Action notAction = null;
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             notAction = new NotificationCompat.Action.Builder(SkipManager.get().getAheadImageResource(), "Next",
                     pendingIntent).build();
         }
@@ -123,10 +123,10 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
 
     private NotificationCompat.Action generatePrevAction(String action) {
         Intent intent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        intent.setAction("tv.wizzard.podcastap.PREV");
+        intent.setAction(MediaPlayerService.ACTION_PREV);
         PendingIntent pendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, intent, 0);
         NotificationCompat.Action notAction = null;
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
             notAction = new NotificationCompat.Action.Builder(SkipManager.get().getBackImageResource(), "Previous",
                     pendingIntent).build();
         }
@@ -146,21 +146,21 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
     @Override
     protected void handleAction(String action) {
         // TOGGLE is resolved against the stored mAction before dispatch.
-        if (action.equalsIgnoreCase("tv.wizzard.podcastapp.TOGGLE")) {
+        if (action.equalsIgnoreCase(MediaPlayerService.ACTION_TOGGLE)) {
             action = toggleAction(mAction);
         }
         // Actions are ignored while no client is registered, that is, before the notification is
         // shown or after it is hidden or removed.
         if (mRemoteControlClient != null) {
-            if (action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+            if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
                 mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
                 mCallback.play();
-            } else if (action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+            } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
                 mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
                 mCallback.stop();
-            } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.NEXT")) {
+            } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_NEXT)) {
                 mCallback.skipToNext();
-            } else if (action.equalsIgnoreCase("tv.wizzard.podcastap.PREV")) {
+            } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PREV)) {
                 mCallback.skipToPrevious();
             }
         }
@@ -217,9 +217,9 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
                                 R.drawable.ic_launcher));
             }
             metadataEditor.apply();
-            if (mAction.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY")) {
+            if (mAction.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
                 mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
-            } else if (mAction.equalsIgnoreCase("tv.wizzard.podcastapp.STOP")) {
+            } else if (mAction.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
                 mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
             }
             mAudioManager.registerRemoteControlClient(mRemoteControlClient);
@@ -243,8 +243,8 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
      * Maps STOP to PLAY and any other value to STOP.
      */
     private String toggleAction(String action) {
-        return "tv.wizzard.podcastapp.STOP".equalsIgnoreCase(action) ?
-                "tv.wizzard.podcastapp.PLAY" :
-                "tv.wizzard.podcastapp.STOP";
+        return MediaPlayerService.ACTION_STOP.equalsIgnoreCase(action) ?
+                MediaPlayerService.ACTION_PLAY :
+                MediaPlayerService.ACTION_STOP;
     }
 }

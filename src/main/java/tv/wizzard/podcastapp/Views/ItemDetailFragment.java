@@ -165,12 +165,12 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
         // Both receivers are registered on the application context, not the activity, so they
         // outlive view recreation. They must be unregistered in onDestroy, or the fragment leaks
         // and keeps receiving broadcasts.
-        IntentFilter filter = new IntentFilter ("tv.wizzard.podcastapp.DB_ITEM_UPDATED");
+        IntentFilter filter = new IntentFilter (LibsynBroadcast.ACTION_DB_ITEM_UPDATED);
         LibsynApp.getContext().registerReceiver(mOnDbItemUpdatedNotification, filter,
-                "com.aeronova.android.nova.PRIVATE", null);
-        filter = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
+                LibsynBroadcast.PERM_PRIVATE, null);
+        filter = new IntentFilter(LibsynBroadcast.ACTION_DB_UPDATE_COMPLETE);
         LibsynApp.getContext().registerReceiver (mOnDbUpdateCompleteNotification, filter,
-                "com.aeronova.android.nova.PRIVATE", null);
+                LibsynBroadcast.PERM_PRIVATE, null);
     }
 
     @Override
@@ -483,7 +483,7 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
                                         Bundle b = new Bundle();
                                         b.putString("title", "Resend Requested");
                                         b.putString("message", "Please check " + LoginFragment.getLoginEmail() + " for registration email.");
-                                        (new LibsynBroadcast(LibsynApp.getContext())).sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", b);
+                                        (new LibsynBroadcast(LibsynApp.getContext())).sendBroadcast(LibsynBroadcast.ACTION_SYSTEM_MESSAGE, b);
                                     }
                                 })
                                 .setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -575,7 +575,7 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
 
                 // Shared-element transition names exist only from API 21. The item id keeps each
                 // name unique across pager pages.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mImageView.setTransitionName("TransitionImage" + mItem.getItemId());
                 }
 

@@ -20,6 +20,7 @@ import tv.wizzard.podcastapp.Player.PlaybackItem;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.FadeAnimator;
 import tv.wizzard.podcastapp.Utils.FragmentUtils;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Widgets.LibsynPlayButton;
 
 /**
@@ -62,7 +63,7 @@ abstract public class MediaItemDetailFragment extends ItemDetailFragment {
         if (getArguments() != null) {
             // The cast unboxes the serialized Long, so a missing id throws here instead of
             // yielding 0.
-            long elementId = (long) getArguments().getSerializable("tv.wizzard.podcastapp.list_element_id");
+            long elementId = (long) getArguments().getSerializable(EXTRA_LIST_ELEMENT_ID);
             ListDescriptor listDescriptor = getArguments().getParcelable("tv.wizzard.podcastapp.list_descriptor");
 
             // If we are playable, create the playback item
@@ -83,12 +84,12 @@ abstract public class MediaItemDetailFragment extends ItemDetailFragment {
         }
 
         // Register for broadcasts
-        IntentFilter onDbInitComplete = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
+        IntentFilter onDbInitComplete = new IntentFilter(LibsynBroadcast.ACTION_DB_UPDATE_COMPLETE);
         // Both receivers are registered against the activity and must be unregistered in onDestroy
         // on the same activity, or the activity leaks them.
-        getActivity().registerReceiver(mOnDbUpdateCompleteNotification, onDbInitComplete, "com.aeronova.android.nova.PRIVATE", null);
-        IntentFilter onSkipChanged = new IntentFilter("tv.wizzard.podcastapp.SKIP_CHANGED");
-        getActivity().registerReceiver(mOnSkipChanged, onSkipChanged, "com.aeronova.android.nova.PRIVATE", null);
+        getActivity().registerReceiver(mOnDbUpdateCompleteNotification, onDbInitComplete, LibsynBroadcast.PERM_PRIVATE, null);
+        IntentFilter onSkipChanged = new IntentFilter(LibsynBroadcast.ACTION_SKIP_CHANGED);
+        getActivity().registerReceiver(mOnSkipChanged, onSkipChanged, LibsynBroadcast.PERM_PRIVATE, null);
     }
 
     @Override
@@ -400,27 +401,27 @@ abstract public class MediaItemDetailFragment extends ItemDetailFragment {
                 mPlayButton.setEnabled(false);
             } else {
                 mPlayButton.setEnabled(true);
-                // States handled: 2 playing, 0 and 3 stopped, 1 preparing; anything else is
+                // States handled: playing, stopped and paused, preparing; anything else is
                 // recorded without redrawing.
                 int state = mMediaPlayerService.getStateForPlaybackItem(mPlaybackItem);
 
                 // New state
                 if (state != mPreviousState) {
                     switch (state) {
-                        case 2:
+                        case MediaPlayerService.PLAYING:
                             // Playing
                             mPlayButton.setImageResource(R.drawable.ic_pause_hires);
                             mPlayButton.setScrubEnabled(true);
                             playbackStarted();
                             break;
-                        case 0:
-                        case 3:
+                        case MediaPlayerService.STOPPED:
+                        case MediaPlayerService.PAUSED:
                             // Stopped
                             mPlayButton.setImageResource(R.drawable.ic_play);
                             mPlayButton.setScrubEnabled(false);
                             playbackStopped();
                             break;
-                        case 1:
+                        case MediaPlayerService.PREPARING:
                             // Preparing
                             if (!(mPlayButton.getDrawable() instanceof AnimationDrawable)) {
                                 AnimationDrawable loadingImage = (AnimationDrawable) LibsynApp.getContext().getResources().getDrawable(R.drawable.spinner);

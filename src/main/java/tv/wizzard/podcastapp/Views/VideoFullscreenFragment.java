@@ -17,6 +17,7 @@ import android.widget.TextView;
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.FadeAnimator;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 
 /**
  * Fullscreen video screen with a fading overlay of restore button, elapsed/remaining text and seek
@@ -43,9 +44,9 @@ public class VideoFullscreenFragment extends VideoItemDetailFragment {
         mFullscreenTransition = true;
 
         // Watch for interruption
-        IntentFilter onPlaythroughIntent = new IntentFilter("tv.wizzard.podcastapp.PLAYTHROUGH");
+        IntentFilter onPlaythroughIntent = new IntentFilter(LibsynBroadcast.ACTION_PLAYTHROUGH);
         // Registered on the application context, so it must be unregistered there in onDestroy.
-        LibsynApp.getContext().registerReceiver(mOnActionPlaythroughNotification, onPlaythroughIntent, "com.aeronova.android.nova.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnActionPlaythroughNotification, onPlaythroughIntent, LibsynBroadcast.PERM_PRIVATE, null);
 
     }
 
@@ -136,7 +137,7 @@ public class VideoFullscreenFragment extends VideoItemDetailFragment {
 
     public static VideoFullscreenFragment newInstance(long itemId) {
         Bundle args = new Bundle();
-        args.putSerializable("tv.wizzard.podcastapp.list_element_id", itemId);
+        args.putSerializable(EXTRA_LIST_ELEMENT_ID, itemId);
 
         // An id of 0 yields no fragment; callers must handle null.
         if (itemId == 0) {
