@@ -392,14 +392,13 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                     // left empty.
                     long elementId = (Long) b.getSerializable(ItemDetailFragment.EXTRA_LIST_ELEMENT_ID);
 					Method method = secondaryFragment.getDeclaredMethod("newInstance", long.class);
-					Object result = method.invoke(null, elementId);
-					Fragment fragment1 = (Fragment) result;
-					Bundle defaultBundle = fragment1.getArguments();
+					Fragment newFragment = (Fragment) method.invoke(null, elementId);
+					Bundle defaultBundle = newFragment.getArguments();
 					// The fragment's default arguments are merged into the caller's bundle, so
 					// default keys overwrite matching caller keys.
 					b.putAll(defaultBundle);
-					fragment1.setArguments(b);
-					ft.add(R.id.rightContainer, fragment1);
+					newFragment.setArguments(b);
+					ft.add(R.id.rightContainer, newFragment);
                 }  catch (Exception ex){
                     Log.e(TAG, Log.getStackTraceString(ex));
                 }
@@ -412,12 +411,11 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                 if (sourceView != null){
                     if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                     {
-                        View sharedView = sourceView;
                         String transitionName = sourceView.getTransitionName();
 
                         // On Lollipop and later the source view's transition name drives a
                         // shared-element transition.
-                        ActivityOptions transitionActivityOptions = ActivityOptions.makeSceneTransitionAnimation(this, sharedView, transitionName);
+                        ActivityOptions transitionActivityOptions = ActivityOptions.makeSceneTransitionAnimation(this, sourceView, transitionName);
                         startActivity(intent, transitionActivityOptions.toBundle());
                     } else {
                         startActivity(intent);

@@ -143,7 +143,7 @@ public abstract class ListMainFragment
 
             // Every preference key includes the list type and destination id, so each list keeps
             // its own saved state.
-            String strObj = (String) Utils.readStringPreference(LIST_DESCRIPTOR + mListDescriptor.getType() + mListDescriptor.getDestId());
+            String strObj = Utils.readStringPreference(LIST_DESCRIPTOR + mListDescriptor.getType() + mListDescriptor.getDestId());
             // A non-empty preference replaces the argument descriptor with the saved JSON copy.
             // The concrete class is chosen from the type, because Gson needs it to deserialize.
             // The restoring check keeps the argument descriptor when it is meant to take
@@ -168,9 +168,9 @@ public abstract class ListMainFragment
                 }
             }
 
-            mLastElem                = (long)Utils.readLongPreference(LIST_LAST_SELECTED + mListDescriptor.getType() + mListDescriptor.getDestId());
-            mInitialTopOffset        = Utils.readIntPreference(LIST_TOP_OFFSET + mListDescriptor.getType() + mListDescriptor.getDestId());;
-            mInitialIndex            = Utils.readIntPreference(LIST_TOP_INDEX  + mListDescriptor.getType() + mListDescriptor.getDestId());;
+            mLastElem                = Utils.readLongPreference(LIST_LAST_SELECTED + mListDescriptor.getType() + mListDescriptor.getDestId());
+            mInitialTopOffset        = Utils.readIntPreference(LIST_TOP_OFFSET + mListDescriptor.getType() + mListDescriptor.getDestId());
+            mInitialIndex            = Utils.readIntPreference(LIST_TOP_INDEX  + mListDescriptor.getType() + mListDescriptor.getDestId());
         } else {
             // A saved instance state takes priority over preferences, and missing values default
             // to 0 rather than -1.

@@ -134,7 +134,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             if (!Utils.empty(action) && (mNotificationHelper != null)) {
                 // Retrieve some play params if available
 
-                Uri uri = (Uri) intent.getParcelableExtra("libsyn_playbackitem_uri");
+                Uri uri = intent.getParcelableExtra("libsyn_playbackitem_uri");
                 if (!Utils.empty(uri)) {
                     // What plays now is stopped first, so PLAY starts the new item instead of
                     // pausing the old one.
@@ -246,8 +246,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public static MediaSpeed getSpeed() {
         // Defaults to 1x.
         int speedVal = Utils.readIntPreference("LibsynPlaybackSpeed", 1);
-        MediaSpeed speed = new MediaSpeed(speedVal);
-        return speed;
+        return new MediaSpeed(speedVal);
     }
     public void doPlaythrough(boolean forward, boolean live) {
         // Move to the adjacent item; with none, seek to the end or the start.

@@ -134,7 +134,6 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
     protected Notification buildNotification(PendingIntent launchIntent, String action, long id,
                                              String title,
                                              String text, String imageUrl, boolean allowSnooze) {
-        Notification notification = null;
         mText = text;
         mTitle = title;
         Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
@@ -206,8 +205,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
                     .build();
             mSession.setMetadata(metadata);
         }
-        notification = mNotificationBuilder.build();
-        return notification;
+        return mNotificationBuilder.build();
 
     }
 

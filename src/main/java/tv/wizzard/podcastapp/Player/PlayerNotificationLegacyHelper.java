@@ -41,7 +41,6 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
     protected Notification buildNotification(PendingIntent launchIntent, String action, long id,
                                              String title, String text, String imageUrl, boolean
                                                      allowSnooze) {
-        Notification notification = null;
         mText = text;
         mTitle = title;
         // mAction holds the toggled value of action. It drives the lock-screen playback state and
@@ -80,8 +79,7 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
             this.mNotificationBuilder = mNotificationBuilder;
             loadBitmap(imageUrl);
         }
-        notification = mNotificationBuilder.build();
-        return notification;
+        return mNotificationBuilder.build();
     }
 
     private NotificationCompat.Action generateSnoozeAction() {

@@ -155,7 +155,7 @@ public class VideoFullscreenFragment extends VideoItemDetailFragment {
         super.updateDynamicWidgets();
 
         // Kill overlay if we should.
-        if ((isPlaying() == true) && ((long)(System.currentTimeMillis() - mTouchTime) > 5000)) {
+        if ((isPlaying() == true) && (System.currentTimeMillis() - mTouchTime > 5000)) {
             mOverlayAnimator.fadeOut();
         }
 
