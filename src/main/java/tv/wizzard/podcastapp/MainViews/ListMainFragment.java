@@ -293,7 +293,7 @@ public abstract class ListMainFragment
 
         mElemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The reverse of the header shift: ListView position 3 with 1 header is adapter
                 // row 2.
                 int mypos = position - mElemList.getHeaderViewsCount();
@@ -369,7 +369,7 @@ public abstract class ListMainFragment
         }
     }
 
-    protected boolean selectItemWithId(long populariser_id) {
+    protected boolean selectItemWithId(long libsynId) {
         boolean result = false;
 
         if (getActivity() == null) {
@@ -382,7 +382,7 @@ public abstract class ListMainFragment
         if ((mElemList != null) && (mAdapter != null)) {
             // need to restore the selected episode from our last run (if it's in the list)
 
-            int lastSelectedPos = mAdapter.getPositionWithLibsynId(populariser_id);
+            int lastSelectedPos = mAdapter.getPositionWithLibsynId(libsynId);
 
             // Only tablets in landscape show the detail pane next to the list, so the selection is
             // replayed as a click. Elsewhere, the descriptor is marked as restoring so the list
@@ -413,7 +413,7 @@ public abstract class ListMainFragment
                 // the detail view is shown, so save off that information so we can return to the proper
                 // spot!
                 mListDescriptor.setRestoring(true);
-                mListDescriptor.setLastSelectedLibsynId(populariser_id);
+                mListDescriptor.setLastSelectedLibsynId(libsynId);
                 // and save descriptor to disk
                 Utils.saveStringPreference(gson.toJson(mListDescriptor),
                         LIST_DESCRIPTOR + mListDescriptor.getType() + mListDescriptor.getDestId());
@@ -471,7 +471,7 @@ public abstract class ListMainFragment
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return getCursorLoader();
     }
 
@@ -536,7 +536,7 @@ public abstract class ListMainFragment
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The adapter's cursor is about to become invalid, so it is detached from the list.
         mElemList.setAdapter(null);
     }

@@ -254,7 +254,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             PlaybackItem nextPlaybackItem = mPlaybackItem.getNextPlaybackItem(forward, live);
             if (nextPlaybackItem != null) {
                 play(nextPlaybackItem);
-                sendPlaythoughBroadcast(nextPlaybackItem.getAssociatedItemId());
+                sendPlaythroughBroadcast(nextPlaybackItem.getAssociatedItemId());
             }
             else {
                 // When there is no adjacent item, skipping forward seeks to the duration and
@@ -899,7 +899,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         }
     }
 
-    private void sendPlaythoughBroadcast(long associatedItemId) {
+    private void sendPlaythroughBroadcast(long associatedItemId) {
         if (associatedItemId > 0) {
             Bundle broadcastBundle = new Bundle();
             broadcastBundle.putLong("playthroughItemId", associatedItemId);

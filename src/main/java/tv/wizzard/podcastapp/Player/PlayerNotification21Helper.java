@@ -137,24 +137,23 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
         mText = text;
         mTitle = title;
         Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
-        // This local builder shadows the field. The field is only set further down, and only when
-        // an image load will later need it.
-        Notification.Builder mNotificationBuilder;
+        // The field is only set further down, and only when an image load will later need it.
+        Notification.Builder notificationBuilder;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotificationBuilder = new Notification.Builder(mService, "tv.wizzard.android.podcastapp.service3");
+            notificationBuilder = new Notification.Builder(mService, "tv.wizzard.android.podcastapp.service3");
         } else {
-            mNotificationBuilder = new Notification.Builder(mService);
+            notificationBuilder = new Notification.Builder(mService);
         }
-        mNotificationBuilder.setContentIntent(launchIntent)
+        notificationBuilder.setContentIntent(launchIntent)
                 .setSmallIcon(R.drawable.ic_icon_audio).setContentTitle(title)
                 .setStyle(mediaStyle)
                 .setContentText(text);
         // The action is the button to show. PLAY means playback is paused, so the notification can
         // be swiped away. STOP means playing, so it is pinned as ongoing.
         if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
-            mNotificationBuilder.setOngoing(false);
+            notificationBuilder.setOngoing(false);
         } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
-            mNotificationBuilder.setOngoing(true);
+            notificationBuilder.setOngoing(true);
         }
         // The system controls show the same state, at the player's position and speed.
         mSession.setPlaybackState(new PlaybackState.Builder().setActions(ACTIONS)
@@ -166,29 +165,29 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
         // Both skip actions exist only when action is STOP, so skip buttons appear only while
         // playing.
         if (nextAction != null && prevAction != null) {
-            mNotificationBuilder.addAction(prevAction);
-            mNotificationBuilder.addAction(generateAction(action));
-            mNotificationBuilder.addAction(nextAction);
+            notificationBuilder.addAction(prevAction);
+            notificationBuilder.addAction(generateAction(action));
+            notificationBuilder.addAction(nextAction);
 
             // The indices follow add order: 0 is previous, 1 is play/pause, 2 is next. Snooze is
             // added afterwards, so it never appears in the compact view.
             mediaStyle.setShowActionsInCompactView(0, 1, 2);
         } else {
-            mNotificationBuilder.addAction(generateAction(action));
+            notificationBuilder.addAction(generateAction(action));
 
             // Only the single play/pause action exists in this branch. It sits at index 0.
             mediaStyle.setShowActionsInCompactView(0);
         }
         if (allowSnooze) {
-            mNotificationBuilder.addAction(generateSnoozeAction());
+            notificationBuilder.addAction(generateSnoozeAction());
         }
 
         // The field is cleared first, so a bitmap from an earlier load finds no builder and cannot
         // rebuild an outdated notification. The field is non-null only when a new image load
         // starts.
-        this.mNotificationBuilder = null;
+        mNotificationBuilder = null;
         if (!Utils.empty(imageUrl)) {
-            this.mNotificationBuilder = mNotificationBuilder;
+            mNotificationBuilder = notificationBuilder;
             loadBitmap(imageUrl);
         }
         // The session gets metadata with the launcher icon as placeholder art right away.
@@ -197,7 +196,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
         if (mText != null) {
             Bitmap icon = BitmapFactory.decodeResource(LibsynApp.getContext().getResources(),
                     R.drawable.ic_launcher);
-            mNotificationBuilder.setLargeIcon(icon);
+            notificationBuilder.setLargeIcon(icon);
             MediaMetadata metadata = new MediaMetadata.Builder()
                     .putString(MediaMetadata.METADATA_KEY_TITLE, mText)
                     .putString(MediaMetadata.METADATA_KEY_ALBUM, mTitle)
@@ -205,7 +204,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper {
                     .build();
             mSession.setMetadata(metadata);
         }
-        return mNotificationBuilder.build();
+        return notificationBuilder.build();
 
     }
 

@@ -59,17 +59,17 @@ public abstract class PlayerNotificationHelper {
                 removeNotification();
                 return;
             }
-            ListDescriptor mListDescriptor = playItem.getListDescriptor();
-            TaskStackBuilder mTaskStackBuilder = RestoreViewManager.get()
-                    .buildBackStackFromList(mListDescriptor, id);
+            ListDescriptor listDescriptor = playItem.getListDescriptor();
+            TaskStackBuilder taskStackBuilder = RestoreViewManager.get()
+                    .buildBackStackFromList(listDescriptor, id);
             // if we can't successfully build a back stack then let's not show the notification
-            if (mTaskStackBuilder == null) {
+            if (taskStackBuilder == null) {
                 removeNotification();
                 return;
             }
             // FLAG_UPDATE_CURRENT makes the content intent carry the latest back stack. Without
             // it, an older item's extras could be reused.
-            PendingIntent launchIntent = mTaskStackBuilder
+            PendingIntent launchIntent = taskStackBuilder
                     .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             mNotification = buildNotification(launchIntent, action,
                     id, title, text, imageUrl, allowSnooze);

@@ -47,39 +47,38 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
         // resolves TOGGLE in handleAction.
         mAction = toggleAction(action);
         Log.i(TAG, "!!! 1 !!! Setting action to " + mAction);
-        NotificationCompat.Builder mNotificationBuilder;
-        mNotificationBuilder = new NotificationCompat.Builder(mService);
-        mNotificationBuilder.setContentIntent(launchIntent)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mService);
+        notificationBuilder.setContentIntent(launchIntent)
                 .setSmallIcon(R.drawable.ic_icon_audio).setContentTitle(title)
                 .setContentText(text);
         NotificationCompat.Action nextAction = generateNextAction(action);
         NotificationCompat.Action prevAction = generatePrevAction(action);
         if (nextAction != null && prevAction != null) {
-            mNotificationBuilder.addAction(prevAction);
-            mNotificationBuilder.addAction(generateAction(action));
-            mNotificationBuilder.addAction(nextAction);
+            notificationBuilder.addAction(prevAction);
+            notificationBuilder.addAction(generateAction(action));
+            notificationBuilder.addAction(nextAction);
         } else {
-            mNotificationBuilder.addAction(generateAction(action));
+            notificationBuilder.addAction(generateAction(action));
         }
         if (allowSnooze) {
-            mNotificationBuilder.addAction(generateSnoozeAction());
+            notificationBuilder.addAction(generateSnoozeAction());
         }
         if (action.equalsIgnoreCase(MediaPlayerService.ACTION_PLAY)) {
-            mNotificationBuilder.setOngoing(false);
+            notificationBuilder.setOngoing(false);
         } else if (action.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
-            mNotificationBuilder.setOngoing(true);
+            notificationBuilder.setOngoing(true);
         }
         // Same rule as the session variant: only a build that started an image load may receive
         // its bitmap.
-        this.mNotificationBuilder = null;
+        mNotificationBuilder = null;
         if (!Utils.empty(imageUrl)) {
             // Clears the previous item's artwork so a later registration falls back to the
             // launcher icon until the new image arrives.
             mBitmap = null;
-            this.mNotificationBuilder = mNotificationBuilder;
+            mNotificationBuilder = notificationBuilder;
             loadBitmap(imageUrl);
         }
-        return mNotificationBuilder.build();
+        return notificationBuilder.build();
     }
 
     private NotificationCompat.Action generateSnoozeAction() {
@@ -188,9 +187,9 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
         if (mEventReceiver == null) {
             mEventReceiver = new ComponentName(mService.getPackageName(),
                     LegacyMediaButtonReceiver.class.getName());
-            AudioManager mAudioManager = (AudioManager) mService
+            AudioManager audioManager = (AudioManager) mService
                     .getSystemService(Context.AUDIO_SERVICE);
-            mAudioManager.registerMediaButtonEventReceiver(mEventReceiver);
+            audioManager.registerMediaButtonEventReceiver(mEventReceiver);
             Intent eventReceiverIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             eventReceiverIntent.setComponent(mEventReceiver);
             PendingIntent mediaPendingEvent =
@@ -220,7 +219,7 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
             } else if (mAction.equalsIgnoreCase(MediaPlayerService.ACTION_STOP)) {
                 mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
             }
-            mAudioManager.registerRemoteControlClient(mRemoteControlClient);
+            audioManager.registerRemoteControlClient(mRemoteControlClient);
         }
     }
 
@@ -228,10 +227,10 @@ public class PlayerNotificationLegacyHelper extends PlayerNotificationHelper {
         // Both registrations are undone together, and the fields are cleared so the next show
         // registers again.
         if (mEventReceiver != null) {
-            AudioManager mAudioManager = (AudioManager) mService
+            AudioManager audioManager = (AudioManager) mService
                     .getSystemService(Context.AUDIO_SERVICE);
-            mAudioManager.unregisterMediaButtonEventReceiver(mEventReceiver);
-            mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
+            audioManager.unregisterMediaButtonEventReceiver(mEventReceiver);
+            audioManager.unregisterRemoteControlClient(mRemoteControlClient);
             mEventReceiver = null;
             mRemoteControlClient = null;
         }

@@ -224,8 +224,8 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment implements 
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup parent, Bundle bundle) {
-        View v = inflator.inflate(getLayoutResId(), parent, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
+        View v = inflater.inflate(getLayoutResId(), parent, false);
         mRootContainer = parent;
 
         mTextView = (TextView)v.findViewById(R.id.textView);

@@ -106,10 +106,10 @@ public class VideoFullscreenFragment extends VideoItemDetailFragment {
         mSeekBar = (SeekBar)view.findViewById(R.id.fullscreenSeekBar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Drives the shared play button progress so the base class's last-played and
                 // progress logic stays the source of truth.
-                mPlayButton.setProgress(i);
+                mPlayButton.setProgress(progress);
                 updateDynamicWidgets();
             }
 
